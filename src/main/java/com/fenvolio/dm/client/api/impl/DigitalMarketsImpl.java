@@ -175,6 +175,7 @@ public class DigitalMarketsImpl implements DigitalMarkets {
                 int receiveThreads = Config.getInstance(application).receivedProcessorThreads;
                 AbstractSession delegate = new EntityConnectionSession(serviceSession, broker, receiveThreads);
                 serviceSession.setDelegate(delegate);
+                if (broker.isConnected()) delegate.relogin();
             }
             sessions.put(name, session);
         }

@@ -90,6 +90,7 @@ public class DigitalMarketsServiceBrokerImpl extends DigitalMarketsImpl implemen
                 BrokeredEntityConnectionSession delegate = new BrokeredEntityConnectionSession(serviceSession, broker,
                         Config.getInstance(application).receivedProcessorThreads, this.sar);
                 serviceSession.setDelegate(delegate);
+                if (broker.isConnected()) delegate.relogin();
             }
             sessions.put(name, session);
         }
