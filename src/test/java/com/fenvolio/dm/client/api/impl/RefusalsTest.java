@@ -1,0 +1,61 @@
+package com.fenvolio.dm.client.api.impl;
+
+import com.fenvolio.dm.DigitalMarketsRuntimeException;
+import com.fenvolio.dm.client.api.ServiceSession;
+import com.fenvolio.dm.client.api.impl.service.ServiceSessionImpl;
+import org.junit.Test;
+import standin.board.BoardService;
+import standin.board.impl.BoardServiceHandler;
+
+import java.util.Properties;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * What the service broker and the server refuse.
+ */
+public class RefusalsTest extends StandInFixture {
+
+    @Test
+    public void deniedApplicationHearsPermissionErrorAndNeverConnects() throws Exception {
+        ServiceSession session = open(new DigitalMarketsServiceBrokerImpl(), clientProperties("restricted"),
+                "restricted");
+
+        assertTrue(next(10) instanceof SessionPermissionException);
+        assertNull(next(2));
+        assertFalse(session.isConnected());
+    }
+
+    @Test
+    public void unknownApplicationNeverConnects() throws Exception {
+        ServiceSession session = open(new DigitalMarketsServiceBrokerImpl(), clientProperties("unheard-of"),
+                "unheard-of");
+
+        assertNull(next(2));
+        assertFalse(session.isConnected());
+    }
+
+    @Test
+    public void callsToUnknownAndDeniedServicesThrow() throws Exception {
+        ServiceSessionImpl session = (ServiceSessionImpl) open(new DigitalMarketsServiceBrokerImpl(),
+                clientProperties("board"), "board");
+        awaitOK();
+
+        session.registerService("standin.board.NoSuchService", BoardService.class, BoardServiceHandler.class);
+        assertRefused(session, "reason=server could not locate the service");
+        session.registerService("standin.board.RestrictedService", BoardService.class, BoardServiceHandler.class);
+        assertRefused(session, "reason=access denied");
+    }
+
+    private void assertRefused(ServiceSessionImpl session, String reason) {
+        try {
+            ((BoardService) session.getService(BoardService.class)).count("news");
+            fail("refused call answered");
+        } catch (DigitalMarketsRuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(reason));
+        }
+    }
+}
