@@ -54,12 +54,16 @@ public class StandInServer {
     private final Map endpoints = new HashMap();
     private final List connections = new ArrayList();
     private final BoardServerNode node;
+    private final Set servedApplications;
+    private final Set deniedApplications;
     private ServerSocket serverSocket;
 
     public StandInServer(Properties properties) {
         this.properties = properties;
         this.node = new BoardServerNode(this, Long.parseLong(properties.getProperty("standin.heartbeat-interval-millis")),
                 names("standin.server.denied-services"));
+        this.servedApplications = names("standin.broker.served-applications");
+        this.deniedApplications = names("standin.broker.denied-applications");
     }
 
     public static void main(String[] args) throws Exception {
@@ -248,9 +252,9 @@ public class StandInServer {
         public void deliver(Message request) {
             String application = (String) request.getPayload();
             Service answer;
-            if (names("standin.broker.served-applications").contains(application)) {
+            if (servedApplications.contains(application)) {
                 answer = new Service(true, true, BoardServerNode.GROUP);
-            } else if (names("standin.broker.denied-applications").contains(application)) {
+            } else if (deniedApplications.contains(application)) {
                 answer = new Service(true, false, null);
             } else {
                 answer = new Service(false, false, null);

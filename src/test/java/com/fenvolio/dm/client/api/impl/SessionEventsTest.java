@@ -5,9 +5,7 @@ import com.fenvolio.dm.client.api.SessionException;
 import org.junit.Test;
 
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -20,11 +18,7 @@ public class SessionEventsTest extends StandInFixture {
         open(new DigitalMarketsServiceBrokerImpl(), clientProperties("board"), "board");
         awaitOK();
 
-        Object event = events.poll(5, TimeUnit.SECONDS);
-        while (event != null && !"heartbeat".equals(event)) {
-            event = events.poll(5, TimeUnit.SECONDS);
-        }
-        assertEquals("heartbeat", event);
+        assertTrue(heardHeartbeat());
     }
 
     @Test
@@ -44,6 +38,10 @@ public class SessionEventsTest extends StandInFixture {
     public void reloginRequestLogsTheSessionInAgain() throws Exception {
         ServiceSession session = open(new DigitalMarketsServiceBrokerImpl(), clientProperties("board"), "board");
         awaitOK();
+        // A re-login that comes while the login task is still finishing is passed over, so the
+        // request is sent once the session is settled and hearing heartbeats
+        assertTrue(heardHeartbeat());
+        events.clear();
 
         server.getNode().relogin();
 

@@ -84,6 +84,15 @@ public abstract class StandInFixture implements SessionListener {
         }
     }
 
+    /** @return whether a heartbeat is heard within five seconds, passing over other events */
+    protected boolean heardHeartbeat() throws InterruptedException {
+        Object event;
+        do {
+            event = events.poll(5, TimeUnit.SECONDS);
+        } while (event != null && !"heartbeat".equals(event));
+        return event != null;
+    }
+
     public void onConnectionError(SessionException ex) {
         events.add(ex);
     }
