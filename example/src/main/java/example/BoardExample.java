@@ -22,6 +22,10 @@ import java.util.concurrent.TimeUnit;
 public class BoardExample {
 
     public static void main(String[] args) throws Exception {
+        if (args.length == 0) {
+            System.out.println("usage: BoardExample topic text...");
+            System.exit(2);
+        }
         final CountDownLatch connected = new CountDownLatch(1);
         final CountDownLatch posted = new CountDownLatch(args.length - 1);
 
@@ -43,7 +47,8 @@ public class BoardExample {
                 System.out.println("session: heartbeat");
             }
         });
-        if (!connected.await(30, TimeUnit.SECONDS)) {
+        // The login runs in the background and may already be done
+        if (!session.isConnected() && !connected.await(30, TimeUnit.SECONDS)) {
             System.out.println("not logged in; is the stand-in server running?");
             System.exit(1);
         }

@@ -76,7 +76,9 @@ public class SMRMessageRouterClient implements MessageRouterClient {
             if (socket != null) {
                 return;
             }
-            identity = configuration.getIdentity() != null ? configuration.getIdentity() : "client-" + UUID.randomUUID();
+            if (identity == null) {
+                identity = configuration.getIdentity() != null ? configuration.getIdentity() : "client-" + UUID.randomUUID();
+            }
         }
         Throwable cause = new IOException("No message router url is configured");
         for (Iterator i = configuration.getUrls().iterator(); i.hasNext();) {
