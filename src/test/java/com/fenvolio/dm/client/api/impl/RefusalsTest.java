@@ -7,8 +7,6 @@ import org.junit.Test;
 import standin.board.BoardService;
 import standin.board.impl.BoardServiceHandler;
 
-import java.util.Properties;
-
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
