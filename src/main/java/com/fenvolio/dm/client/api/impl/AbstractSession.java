@@ -523,6 +523,7 @@ public abstract class AbstractSession implements Session, ConnectionBrokerListen
                     } catch (InterruptedException e) {
                         AbstractSession.LOG.warn("Connection wait interrupted [application="
                                 + AbstractSession.this.getApplication() + ", reason=" + e.getMessage() + "]");
+                        AbstractSession.this.reconnecting = false;
                         return;
                     }
                 }
@@ -539,6 +540,7 @@ public abstract class AbstractSession implements Session, ConnectionBrokerListen
                     AbstractSession.LOG
                             .warn("Permission to service denied, terminating reconnect thread [service-name="
                                     + AbstractSession.this.getApplication() + ", time-taken=" + (end - start) + "]");
+                    AbstractSession.this.reconnecting = false;
                     AbstractSession.this.onConnectionError(e);
                     return;
                 } catch (SessionException e) {

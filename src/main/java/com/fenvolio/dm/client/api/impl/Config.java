@@ -411,12 +411,12 @@ public final class Config {
         config.heartbeatDataObject =
             getOverloadableProperty(context, application,
                 HEARTBEAT_DATA_OBJECT,
-                config.serverGroupName);
+                config.heartbeatDataObject);
 
         config.loginDataObject =
             getOverloadableProperty(context, application,
                 LOGIN_DATA_OBJECT,
-                config.serverGroupName);
+                config.loginDataObject);
 
         config.reliableSendTimeout =
                 getOverloadableLongProperty(context, application,

@@ -108,14 +108,15 @@ public class DigitalMarketsImpl implements DigitalMarkets {
      * Connect to the Message Router.
      */
     public synchronized void connect() {
-        // Connection failures are logged with the time taken and not rethrown, so the caller isn't
-        // told.
+        // A failure thrown by the broker's connect is logged with the time taken and rethrown, so
+        // the caller is told.
         long start = System.currentTimeMillis();
         try {
             broker.connect();
         } catch (Exception e) {
             long end = System.currentTimeMillis();
             LOG.error("An error occurred whilst connecting [time-taken=" + (end - start) + "]", e);
+            throw e;
         }
     }
 
@@ -150,7 +151,7 @@ public class DigitalMarketsImpl implements DigitalMarkets {
      * @param name - uniquely identifies the application.
      * @return the service session
      */
-    public ServiceSession getServiceSession(String name) throws SessionException {
+    public synchronized ServiceSession getServiceSession(String name) throws SessionException {
         if (!configured) {
             throw new IllegalStateException("DigitalMarkets has not been configured");
         }

@@ -30,11 +30,11 @@ import java.io.Serializable;
 import java.security.KeyStoreException;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Routes outgoing payloads to server groups through one MessageRouterClient and hands every
@@ -43,7 +43,7 @@ import java.util.Set;
 public class SMRConnectionBroker implements ConnectionBroker {
 	private static final Logger LOG = Logger.getLogger( com.fenvolio.dm.client.api.impl.SMRConnectionBroker.class );
 	private Map listeners = new HashMap();
-	private Set allListeners = new HashSet();
+	private Set allListeners = new CopyOnWriteArraySet();
 	protected Object SEND_LOCK = new Object();
 	protected MessageRouterClient routerClient;
 	protected MarshallerCache marshallerCache;
@@ -170,8 +170,7 @@ public class SMRConnectionBroker implements ConnectionBroker {
 			applicationToServerNames.put( application, cfg.serverGroupName );
 
 			// Now see if we have larger configured ack-interval than that originally set in
-			// the router config
-			ackInterval = routerClient.getConfiguration().getAckTimeout();
+			// the router config or by an earlier application
 			if (cfg.ackinterval > ackInterval) {
 				ackInterval = cfg.ackinterval;
 			}
@@ -262,7 +261,8 @@ public class SMRConnectionBroker implements ConnectionBroker {
 
 	/**
 	 * An application with no mapped server group is used as the server name itself. Non-XMLObject
-	 * payloads go through the marshaller cache; a marshalling failure is logged and not thrown.
+	 * payloads go through the marshaller cache; on a marshalling failure, which is logged, the
+	 * payload itself is sent, and one that is not Serializable fails the send.
 	 */
 	public void send( String application, Object payload, String correlationId, boolean ackable ) throws Exception {
 		String serverGDS  = (String) applicationToServerNames.get(application);
@@ -284,6 +284,7 @@ public class SMRConnectionBroker implements ConnectionBroker {
 			}
 		} catch( Exception e ) {
 			LOG.info("Failed to marshalArgs class [class="+clazz+", reason="+e.getMessage()+", action=going to use actual object]");
+			msg.setObjectPayload( (Serializable)payload );
 		}
 
 		if (correlationId != null) msg.setCorrelationId( correlationId );

@@ -21,7 +21,7 @@ import static org.junit.Assert.fail;
 
 /**
  * A service session of the factory's kind against the stand-in: login, board calls and callbacks,
- * an encoded service message, and disconnect.
+ * encoded and plain service messages, and disconnect.
  */
 public class BoardSessionTest extends StandInFixture {
 
@@ -63,10 +63,31 @@ public class BoardSessionTest extends StandInFixture {
             fail("empty topic counted");
         } catch (IllegalArgumentException expected) {
         }
+        // Every proxy of the service stands for the same handler
+        assertEquals(board, board.getSession().getService(BoardService.class));
     }
 
     @Test
-    public void encodedServiceMessageReachesTheListener() throws Exception {
+    public void listenersThatRemoveThemselvesAllHearTheCallback() throws Exception {
+        final BoardService board = openBoard();
+        for (int i = 0; i < 2; i++) {
+            board.addListener(new BoardListener() {
+                public void onPost(String topic, String text) {
+                    board.removeListener(this);
+                    posts.add("once/" + text);
+                }
+            });
+        }
+
+        board.post("news", "first");
+
+        for (int i = 0; i < 3; i++) {
+            assertTrue(String.valueOf(posts.poll(5, TimeUnit.SECONDS)).endsWith("/first"));
+        }
+    }
+
+    @Test
+    public void encodedAndPlainServiceMessagesReachTheListener() throws Exception {
         openBoard();
         GenericServiceDataObject message = new GenericServiceDataObject(0, BoardService.class.getName(),
                 new InvokeMethodRequestDataObject("onPost", new Serializable[] { "encoded", "text" }));
@@ -78,6 +99,11 @@ public class BoardSessionTest extends StandInFixture {
         ((SMRConnectionBroker) dm.getConnectionBroker()).publishObjectMessage(bytes.toByteArray());
 
         assertEquals("encoded/text", posts.poll(5, TimeUnit.SECONDS));
+
+        message = new GenericServiceDataObject(0, BoardService.class.getName(),
+                new InvokeMethodRequestDataObject("onPost", new Serializable[] { "plain", null }));
+        ((SMRConnectionBroker) dm.getConnectionBroker()).publishObjectMessage(message);
+        assertEquals("plain/null", posts.poll(5, TimeUnit.SECONDS));
     }
 
     @Test

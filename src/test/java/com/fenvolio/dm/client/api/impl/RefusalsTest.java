@@ -2,6 +2,7 @@ package com.fenvolio.dm.client.api.impl;
 
 import com.fenvolio.dm.DigitalMarketsRuntimeException;
 import com.fenvolio.dm.client.api.ServiceSession;
+import com.fenvolio.dm.client.api.SessionException;
 import com.fenvolio.dm.client.api.impl.service.ServiceSessionImpl;
 import org.junit.Test;
 import standin.board.BoardService;
@@ -25,14 +26,21 @@ public class RefusalsTest extends StandInFixture {
         assertTrue(next(10) instanceof SessionPermissionException);
         assertNull(next(2));
         assertFalse(session.isConnected());
+
+        // A new router connection asks the service broker again
+        dm.disconnect();
+        dm.connect();
+        assertTrue(next(10) instanceof SessionPermissionException);
     }
 
     @Test
-    public void unknownApplicationNeverConnects() throws Exception {
+    public void unknownApplicationHearsAnErrorAndNeverConnects() throws Exception {
         ServiceSession session = open(new DigitalMarketsServiceBrokerImpl(), clientProperties("unheard-of"),
                 "unheard-of");
 
-        assertNull(next(2));
+        Object event = next(10);
+        assertTrue("heard " + event, event instanceof SessionException);
+        assertFalse(event instanceof SessionPermissionException);
         assertFalse(session.isConnected());
     }
 

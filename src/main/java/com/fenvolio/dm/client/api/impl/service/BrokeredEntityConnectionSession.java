@@ -60,9 +60,10 @@ public class BrokeredEntityConnectionSession extends EntityConnectionSession {
                     throw new SessionPermissionException(entity);
                 }
             } else {
-                // An unrecognised service is only logged; login then returns normally without
-                // calling the parent login.
+                // An unrecognised service fails the login, so the caller does not take the session
+                // as logged in.
                 LOG.info("Service [" + getApplication() + "] not recognised.");
+                throw new SessionException("Service [" + getApplication() + "] not recognised");
             }
         } catch (SessionPermissionException ex) {
             // Rethrown unchanged so the permission failure keeps its type, since it would

@@ -47,12 +47,16 @@ public abstract class CallbackClientServiceHandlerImpl extends DynamicProxyClien
 
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         // addListener and removeListener calls never reach super.invoke; they only change the
-        // local listener set and return null.
+        // local listener set, under its monitor, and return null.
         if (method.equals(addListenerMethod)) {
-            listeners.add(args[0]);
+            synchronized (listeners) {
+                listeners.add(args[0]);
+            }
             return null;
         } else if (method.equals(removeListenerMethod)) {
-            listeners.remove(args[0]);
+            synchronized (listeners) {
+                listeners.remove(args[0]);
+            }
             return null;
         } else {
             return super.invoke(proxy, method, args);
@@ -70,22 +74,31 @@ public abstract class CallbackClientServiceHandlerImpl extends DynamicProxyClien
 
             for (int i = 0; i < argClasses.length; i++) {
                 args[i] = request.getArgs()[i];
-                argClasses[i] = args[i].getClass();
+                argClasses[i] = args[i] != null ? args[i].getClass() : null;
             }
 
             try {
                 // The method is resolved by name and argument count only; argClasses is used just
                 // for its length.
                 Method method = findMethod(getListenerClass().getMethods(), request.getMethodName(), argClasses);
-                Iterator iterator = listeners.iterator();
+                Iterator iterator;
+                // A copy taken under the set's monitor, so a listener may add or remove listeners
+                synchronized (listeners) {
+                    iterator = new HashSet(listeners).iterator();
+                }
 
                 while (iterator.hasNext()) {
                     Object listener = iterator.next();
-                    method.invoke(listener, args);
+                    // A failure of one listener is logged and the others are still called
+                    try {
+                        method.invoke(listener, args);
+                    } catch (Throwable t) {
+                        LOG.error("Listener failed on incoming callback [listener=" + listener + ", payload=" + payload
+                                + "]", t);
+                    }
                 }
             } catch (Throwable t) {
-                // Any failure, including one thrown by a listener, is logged and stops delivery to
-                // the remaining listeners; the caller sees nothing.
+                // Any other failure is logged; the caller sees nothing.
                 LOG.info("Failed to deal with incoming callback [payload=" + payload + "]", t);
             }
         } else {

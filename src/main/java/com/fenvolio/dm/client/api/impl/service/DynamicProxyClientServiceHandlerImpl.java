@@ -65,8 +65,13 @@ public class DynamicProxyClientServiceHandlerImpl extends
 	public Object invoke(Object proxy, Method method, Object[] args)
 			throws Throwable {
 		// Object methods such as equals, hashCode and toString run on this handler and never reach
-		// the server. Proxies therefore compare equal only when they share a handler.
+		// the server. equals is given a proxy's handler in place of the proxy, so proxies compare
+		// equal when they share a handler.
 		if (method.getDeclaringClass().equals(Object.class)) {
+			if (method.getName().equals("equals") && args[0] != null
+					&& Proxy.isProxyClass(args[0].getClass())) {
+				args = new Object[] { Proxy.getInvocationHandler(args[0]) };
+			}
 			return method.invoke(this, args);
 		} else if (method.getDeclaringClass().equals(Service.class)
 				&& method.getName().equals("getSession")) {
@@ -247,7 +252,7 @@ public class DynamicProxyClientServiceHandlerImpl extends
 						buff.append("(array ");
 						if (array.length > 0) {
 							buff.append("type=").append(
-									array[0].getClass().getName()).append(" ");
+									array[0] != null ? array[0].getClass().getName() : null).append(" ");
 						}
 						for (int k = 0; k < array.length; k++) {
 							buff.append("[").append(k).append("]=").append(

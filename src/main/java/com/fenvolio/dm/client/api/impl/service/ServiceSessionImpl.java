@@ -15,6 +15,7 @@ import com.fenvolio.dm.marshaller.MarshallerCache;
 import com.fenvolio.dm.marshaller.Unmarshaller;
 import com.fenvolio.dm.util.logging.Logger;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -38,10 +39,11 @@ public class ServiceSessionImpl implements ServiceSessionInternal {
 	protected AbstractSession delegate;
 	/**
 	 * Keyed by service name. Used to dispatch received messages and to build the usage message.
+	 * Synchronized, since handlers of different interfaces are registered under different locks.
 	 */
-	private Map clientServiceHandlersByName = new HashMap();
+	private Map clientServiceHandlersByName = Collections.synchronizedMap(new HashMap());
 	/** key: service interface class, value: client service handler */
-	private Map clientServiceHandlersByServiceInterface = new HashMap();
+	private Map clientServiceHandlersByServiceInterface = Collections.synchronizedMap(new HashMap());
 	private MarshallerCache marshallerCache;
 	protected Object CONNECT_LOCK = new Object();
 	private String application;
