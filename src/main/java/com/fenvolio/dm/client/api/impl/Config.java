@@ -249,9 +249,9 @@ public final class Config {
             routerConfig.setCertificateSelector(certificateSelector);
         }
 
-        String securotyProvider = context.getProperty("com.fenvolio.router.security-provider-class");
-        if (null != securotyProvider) {
-            routerConfig.setSecurityProvider(securotyProvider);
+        String securityProvider = context.getProperty("com.fenvolio.router.security-provider-class");
+        if (null != securityProvider) {
+            routerConfig.setSecurityProvider(securityProvider);
         }
 
         String identity = context.getProperty("com.fenvolio.router.identity");

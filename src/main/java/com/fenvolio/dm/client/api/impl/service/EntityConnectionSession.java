@@ -36,11 +36,11 @@ public class EntityConnectionSession extends AbstractSession {
     //~ Constructors ===========================================================
 
     public EntityConnectionSession(ServiceSessionImpl serviceSession, ConnectionBroker broker,
-        int receievedProcessorThreads) {
+        int receivedProcessorThreads) {
         // The application is taken from the service session.
         super(broker, serviceSession.getApplication());
         this.serviceSession = serviceSession;
-        setReceivedProcessorThreads(receievedProcessorThreads);
+        setReceivedProcessorThreads(receivedProcessorThreads);
     }
 
     //~ Methods ================================================================
