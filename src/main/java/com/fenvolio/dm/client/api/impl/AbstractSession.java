@@ -100,7 +100,7 @@ public abstract class AbstractSession implements Session, ConnectionBrokerListen
      * Sets only the API version. The broker, monitor, queues and heartbeat notifier stay null.
      */
     protected AbstractSession() {
-        this.apiVersion = "3.0";
+        this.apiVersion = Version.CURRENT_VERSION;
     }
 
     public String getApplication() {

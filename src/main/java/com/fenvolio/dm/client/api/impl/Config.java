@@ -344,7 +344,7 @@ public final class Config {
                 config.sessionImplClass);
 
         // Fixed, not configurable.
-        config.apiVersion = "3.0";
+        config.apiVersion = Version.CURRENT_VERSION;
         config.buildVersion = Version.BUILD_TAG;
 
         config.initialResponseTimeout =
