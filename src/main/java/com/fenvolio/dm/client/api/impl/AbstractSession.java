@@ -595,7 +595,7 @@ public abstract class AbstractSession implements Session, ConnectionBrokerListen
                 else if ((object instanceof byte[])) {
                     LOG.error(
                             new StringBuffer().append("Unexpected error processing object [wrapper=").append(wrapper)
-                                    .append(", size=").append(((byte[]) (byte[]) object).length).append(", contents=")
+                                    .append(", size=").append(((byte[]) object).length).append(", contents=")
                                     .append(object).append("]").toString(), e);
                 } else
                     LOG.error("Unexpected error processing object [object=" + object + ", wrapper=" + wrapper + "]", e);

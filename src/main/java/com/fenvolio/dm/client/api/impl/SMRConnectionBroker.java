@@ -326,7 +326,7 @@ public class SMRConnectionBroker implements ConnectionBroker {
 		try {
 			Message rcvMsg = routerClient.sendAndReceive(msg, timeout);
 			// The reply payload is returned as received, without unmarshalling.
-			return (Serializable)rcvMsg.getPayload();
+			return rcvMsg.getPayload();
 		} catch( MessageSendException mse ) {
 			if (LOG.isInfoEnabled())  {
 				LOG.info("Received NACK for message [destination="+destination+
@@ -449,7 +449,7 @@ public class SMRConnectionBroker implements ConnectionBroker {
 			if (nodeID != null) {
 				rtn.append( nodeID );
 			} else {
-				rtn.append( new String(protocol.getSingleDestination()) );
+				rtn.append( protocol.getSingleDestination() );
 			}
 			return rtn.toString();
 		}
