@@ -41,7 +41,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * incoming message to every registered listener.
  */
 public class SMRConnectionBroker implements ConnectionBroker {
-	private static final Logger LOG = Logger.getLogger( com.fenvolio.dm.client.api.impl.SMRConnectionBroker.class );
+	private static final Logger LOG = Logger.getLogger( SMRConnectionBroker.class );
 	private Map listeners = new HashMap();
 	private Set allListeners = new CopyOnWriteArraySet();
 	protected Object SEND_LOCK = new Object();
@@ -61,7 +61,7 @@ public class SMRConnectionBroker implements ConnectionBroker {
 	private volatile boolean disconnectRequested = false;
 	private volatile boolean configured = false;
 
-	public static SMRConnectionBroker create(final java.util.Properties properties) {
+	public static SMRConnectionBroker create(final Properties properties) {
 		return (new SMRConnectionBroker(properties));
 	}
 

@@ -9,7 +9,7 @@ import com.fenvolio.dm.util.logging.Logger;
 public class ServiceSessionFactory  {
 
 
-	private static final Logger LOG = Logger.getLogger(com.fenvolio.dm.client.api.impl.ServiceSessionFactory.class);
+	private static final Logger LOG = Logger.getLogger(ServiceSessionFactory.class);
 
 
 	/** version id */
